@@ -65,7 +65,10 @@ final class UpdateChecker {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(
-                    ENDPOINT + "?platform=android&version_code=" + versionCode
+                    // The system property points the check at another server, such as the
+                    // stand-in in stubs/.
+                    System.getProperty("harborstore.update_endpoint", ENDPOINT)
+                        + "?platform=android&version_code=" + versionCode
                 ).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
