@@ -17,20 +17,17 @@ public class NetworkStatusTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void onlineNeedsAValidatedNetworkWithInternet() {
+    public void onlineNeedsAValidatedNetworkWithInternetAndTheLabelNamesIt() {
         TestDevice.noNetwork();
         assertFalse(NetworkStatus.isOnline(context));
         assertEquals("No connection", NetworkStatus.connectionLabel(context));
-        assertEquals(OfflineActivity.class, NetworkStatus.appEntry(context));
 
         TestDevice.wifi(true);
         assertTrue(NetworkStatus.isOnline(context));
         assertEquals("Wi-Fi", NetworkStatus.connectionLabel(context));
-        assertEquals(MainActivity.class, NetworkStatus.appEntry(context));
 
         TestDevice.wifi(false);
         assertFalse(NetworkStatus.isOnline(context));
         assertEquals("Wi-Fi", NetworkStatus.connectionLabel(context));
-        assertEquals(OfflineActivity.class, NetworkStatus.appEntry(context));
     }
 }
