@@ -300,7 +300,7 @@ public class PermissionsActivity extends AppCompatActivity {
     // ──────────────────────────────────────────────────────────────────────
 
     private void onPrimaryAction() {
-        // The primary button asks for every missing permission across all groups in one system
+        // The primary button asks for every permission of each missing group in one system
         // dialog. With none missing, it moves on.
         List<String> toRequest = collectMissingPermissions();
         if (toRequest.isEmpty()) {
@@ -317,8 +317,9 @@ public class PermissionsActivity extends AppCompatActivity {
                 if (!isRuntimePermission(perm)) {
                     continue;
                 }
-                if (ContextCompat.checkSelfPermission(this, perm)
-                        != PackageManager.PERMISSION_GRANTED) {
+                // A missing group is asked for whole: Android 12+ ignores fine location asked
+                // alone, without coarse.
+                if (!isGranted(pi)) {
                     toRequest.add(perm);
                 }
             }
@@ -343,8 +344,7 @@ public class PermissionsActivity extends AppCompatActivity {
             if (!isRuntimePermission(perm)) {
                 continue;
             }
-            if (ContextCompat.checkSelfPermission(this, perm)
-                    != PackageManager.PERMISSION_GRANTED) {
+            if (!isGranted(pi)) {
                 toRequest.add(perm);
             }
         }

@@ -10,6 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -138,6 +142,13 @@ final class UpdateChecker {
                     // Every way the dialog closes resets the flag, so a later check can show it
                     // again.
                     dialog.setOnDismissListener(d -> dialogShowing = false);
+                    if (activity instanceof LifecycleOwner) {
+                        // Closes with its activity, e.g. on rotation, so the window isn't leaked.
+                        ((LifecycleOwner) activity).getLifecycle().addObserver(
+                            (LifecycleEventObserver) (source, event) -> {
+                                if (event == Lifecycle.Event.ON_DESTROY) dialog.dismiss();
+                            });
+                    }
                     dialog.show();
                 });
             } catch (Exception error) {

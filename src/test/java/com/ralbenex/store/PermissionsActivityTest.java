@@ -104,6 +104,18 @@ public class PermissionsActivityTest {
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
+    @Test
+    public void approximateLocationAloneAsksForTheWholeLocationGroup() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        final PermissionsActivity activity = Robolectric.setupActivity(PermissionsActivity.class);
+
+        activity.findViewById(CARDS[0]).performClick();
+        assertArrayEquals(new String[] {ALL[0], ALL[1]},
+            shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.findViewById(R.id.btn_grant).performClick();
+        assertArrayEquals(ALL, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
