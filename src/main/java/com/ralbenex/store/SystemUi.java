@@ -45,7 +45,7 @@ final class SystemUi {
 
         // Bar colors are only set directly below Android 15; from there on the
         // root view's background shows through the bars.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
         }

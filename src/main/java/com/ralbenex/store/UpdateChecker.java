@@ -164,7 +164,7 @@ final class UpdateChecker {
     private static boolean isInstalledFromPlayStore(Activity activity) {
         try {
             final String installer;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = activity.getPackageManager()
                     .getInstallSourceInfo(activity.getPackageName())
                     .getInstallingPackageName();
@@ -193,7 +193,7 @@ final class UpdateChecker {
             final PackageInfo info = activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), 0);
             // On API 28 and up the long version code replaces the deprecated versionCode field.
-            if (Build.VERSION.SDK_INT >= 28) return (int) info.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) info.getLongVersionCode();
             return info.versionCode;
         } catch (Exception ignored) {
             return 0;
