@@ -245,8 +245,7 @@ public class PermissionsActivity extends AppCompatActivity {
         } else {
             // A permanent denial shows a "Settings" chip, matching requestGroup sending that card
             // to app settings.
-            boolean permanent = isPermanentlyDenied(PERMISSIONS[index]);
-            if (permanent) {
+            if (isPermanentlyDenied(PERMISSIONS[index])) {
                 tvStatus.setText("Settings");
                 tvStatus.setTextColor(getColor(R.color.settings_text));
                 tvStatus.setBackgroundResource(R.drawable.bg_chip_settings);

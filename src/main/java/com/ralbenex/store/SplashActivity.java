@@ -37,16 +37,14 @@ public class SplashActivity extends AppCompatActivity {
 
         // Back finishes every activity in the task instead of returning to whatever launched the
         // splash.
-        final OnBackPressedCallback exitOnBack = new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finishAffinity();
             }
-        };
-        getOnBackPressedDispatcher().addCallback(this, exitOnBack);
+        });
 
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // Back can exit during the pause. This check stops the pending post from opening a
             // screen afterwards.
             if (isFinishing() || isDestroyed()) return;
